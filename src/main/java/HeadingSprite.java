@@ -44,6 +44,10 @@ public final class HeadingSprite extends Sprite {
         _heading += degrees;
     }
     
+    public final int getHeading() {
+        return _heading;
+    }
+    
     public final void setPositionX(int positionx) {
         _originX = positionx;
     }
