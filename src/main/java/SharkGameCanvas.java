@@ -1102,6 +1102,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 return;
             case 2: {
                 int nSaveY = this.menuY + lineHeight + 5;
+                // The sound items are drawn in the small font, so they are hit-tested in it too.
+                setFontSize(1);
                 for (int i = 0; i < this.menuItemCount; i++) {
                     if (x > 160 - this.menuEnglish[2][i].length() / 2 * charWidth
                             && x < 160 + this.menuEnglish[0][i].length() * charWidth
