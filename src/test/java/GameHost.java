@@ -97,8 +97,16 @@ final class GameHost {
 
     /** Waits until the event queue has handed on everything sent before. */
     private void settle() {
+        serially(() -> { });
+    }
+
+    /** Runs code on the event thread, between two paints, and waits for it. */
+    void serially(Runnable code) {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+        Display.getDisplay(midlet).callSerially(() -> {
+            code.run();
+            done[0] = true;
+        });
         waitFor("events handled", () -> done[0]);
     }
 
