@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.IOException;
+import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
@@ -14,7 +16,6 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -172,8 +173,8 @@ public class GameJobsTest {
         RecordStore.deleteRecordStore("SharkHighScore");
         RecordStore store = RecordStore.openRecordStore("SharkHighScore", true);
         for (int i = 0; i < scores.length; i++) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(scores[i]);
             out.writeUTF(names[i]);
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
@@ -188,8 +189,8 @@ public class GameJobsTest {
         game.toMainMenu(false);
         selectMenuItem(1);
         assertEquals(13, game.state());
-        assertEquals("[300, 150, 70, 0, 0]", java.util.Arrays.toString((int[]) game.get("highScores")));
-        assertEquals("[BOB, CY, AMY, XXX, XXX]", java.util.Arrays.toString((String[]) game.get("highScoreNames")));
+        assertEquals("[300, 150, 70, 0, 0]", Arrays.toString((int[]) game.get("highScores")));
+        assertEquals("[BOB, CY, AMY, XXX, XXX]", Arrays.toString((String[]) game.get("highScoreNames")));
         game.press(RIGHT_SOFT);
         assertEquals(0, game.state());
     }

@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
@@ -101,8 +105,8 @@ public class GameRulesTest {
     }
 
     static byte[] record(int score) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(score);
         out.writeUTF("N");
         return bytes.toByteArray();
@@ -125,7 +129,7 @@ public class GameRulesTest {
         RecordStore store = RecordStore.openRecordStore("SharkHighScore", false);
         int[] stored = GameJobsTest.scores(store, new String[5]);
         store.closeRecordStore();
-        java.util.Arrays.sort(stored);
+        Arrays.sort(stored);
         assertArrayEquals(new int[] {20, 30, 35, 40, 50}, stored);
     }
 
