@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -108,6 +109,11 @@ final class GameHost {
             done[0] = true;
         });
         waitFor("events handled", () -> done[0]);
+    }
+
+    /** The state of one of the game's players: 400 (STARTED) while it plays. */
+    int soundState(int sound) {
+        return ((Player[]) get("sounds"))[sound].getState();
     }
 
     int state() {

@@ -48,10 +48,6 @@ public class GameJobsTest {
         return (Integer) game.get("menuCursor");
     }
 
-    int musicState(int sound) {
-        return ((Player[]) game.get("sounds"))[sound].getState();
-    }
-
     void selectMenuItem(int item) {
         for (int i = 0; i < item; i++) {
             game.press(DOWN);
@@ -87,7 +83,7 @@ public class GameJobsTest {
         game.waitState(0, 8000);
         assertTrue(System.currentTimeMillis() - start >= 3900);
         assertEquals(6, game.get("menuItemCount"));
-        GameHost.waitFor("menu music", () -> musicState(0) == Player.STARTED);
+        GameHost.waitFor("menu music", () -> game.soundState(0) == Player.STARTED);
     }
 
     @Test
@@ -198,7 +194,7 @@ public class GameJobsTest {
     @Test
     public void soundMenuSetsTheLevelAtOnceAndOffStopsTheMusic() {
         game.toMainMenu(true);
-        GameHost.waitFor("menu music", () -> musicState(0) == Player.STARTED);
+        GameHost.waitFor("menu music", () -> game.soundState(0) == Player.STARTED);
         selectMenuItem(2);
         assertEquals(2, game.state());
         assertEquals(1, cursor());
@@ -210,7 +206,7 @@ public class GameJobsTest {
         game.press(UP);
         game.press(UP);
         assertEquals(0, game.get("savedCursor"));
-        GameHost.waitFor("music stopped", () -> musicState(0) != Player.STARTED);
+        GameHost.waitFor("music stopped", () -> game.soundState(0) != Player.STARTED);
         game.press(RIGHT_SOFT);
         assertEquals(0, game.state());
     }

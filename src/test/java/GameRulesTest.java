@@ -148,27 +148,23 @@ public class GameRulesTest {
         assertNotSame(player, game.get("player"));
     }
 
-    int musicState(int sound) {
-        return ((Player[]) game.get("sounds"))[sound].getState();
-    }
-
     @Test
     public void soundOffByNoKeepsTheMenuSilent() {
         game.restart();
         game.toMainMenu(false);
         assertEquals(0, game.get("savedCursor"));
-        assertTrue(musicState(0) != Player.STARTED);
+        assertTrue(game.soundState(0) != Player.STARTED);
     }
 
     @Test
     public void musicStopsInARunAndACrashPlaysTheDieSound() {
         game.restart();
         game.toMainMenu(true);
-        GameHost.waitFor("menu music", () -> musicState(0) == Player.STARTED);
+        GameHost.waitFor("menu music", () -> game.soundState(0) == Player.STARTED);
         game.press(GameJobsTest.SELECT);
-        assertTrue(musicState(0) != Player.STARTED);
+        assertTrue(game.soundState(0) != Player.STARTED);
         GameHost.waitFor("crash", () -> (Boolean) game.get("gameOver"), 10000);
-        assertEquals(Player.STARTED, musicState(3));
+        assertEquals(Player.STARTED, game.soundState(3));
     }
 
     String[] wrap(String text) {
