@@ -61,7 +61,7 @@ public final class HeadingSprite extends Sprite {
     }
     
     public final void setMaxSpeed(int speed) {
-        _maxspeed = 175;
+        _maxspeed = speed;
     }
     
     public final void advance(int milliseconds) {

@@ -943,9 +943,9 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             return;
         }
         if (this.nameEntryActive) {
-            // Only letter key codes reach the multi-press path; digit codes 49..57 in the switches
-            // below are never seen inside this branch.
-            if ((keyCode >= 65 && keyCode <= 90) || (keyCode >= 97 && keyCode <= 122)) {
+            // Letter and digit key codes reach the multi-press path.
+            if ((keyCode >= 48 && keyCode <= 57) || (keyCode >= 65 && keyCode <= 90)
+                    || (keyCode >= 97 && keyCode <= 122)) {
                 // Repeated press of the same key cycles through its letters.
                 if (this.lastKey == keyCode && this.keyTime > System.currentTimeMillis() && this.nameIndex > 0) {
                     this.nameIndex--;

@@ -140,10 +140,10 @@ public class GameJobsTest {
         assertEquals(12, game.state());
         game.press(RIGHT_SOFT);
         assertEquals("NEXT with no letter does nothing", 12, game.state());
-        for (char c : "SHARKYZ".toCharArray()) {
+        for (char c : "SHARK2Z".toCharArray()) {
             game.press(c);
         }
-        assertEquals("SHARKY", new String((char[]) game.get("nameChars")));
+        assertEquals("a digit key types too", "SHARK2", new String((char[]) game.get("nameChars")));
         game.press(CLEAR);
         game.press(RIGHT_SOFT);
         assertEquals(13, game.state());

@@ -63,6 +63,9 @@ public class GameRulesTest {
         fast.setHeading(-5000);
         fast.advance(fixed(1));
         assertEquals(-175, fast.getPositionY());
+        fast.setMaxSpeed(0);
+        fast.advance(fixed(1));
+        assertEquals("no limit at 0", -5175, fast.getPositionY());
 
         HeadingSprite slow = new HeadingSprite(Image.createImage(8, 8), 8, 8);
         slow.setPositionY(10);
