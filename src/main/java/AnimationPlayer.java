@@ -52,6 +52,10 @@ public final class AnimationPlayer {
         _delay      = SharkGameCanvas.fixedDivide(SharkGameCanvas.toFixed(1), SharkGameCanvas.toFixed(_speed));
     }
     
+    public final void setMode(int mode) {
+        _mode = mode;
+    }
+    
     public final int getSpeed() {
         return _speed;
     }
@@ -73,7 +77,7 @@ public final class AnimationPlayer {
                     }
                     case 0: { // ONCE
                         // Animation should end
-                        if (_sprite.getFrame() == _sprite.getFrameSequenceLength()) {
+                        if (_sprite.getFrame() == _sprite.getFrameSequenceLength() - 1) {
                             if (_running) {
                                 _inversed = false;
                                 // Resets timing so a later start begins counting from zero.
@@ -88,7 +92,7 @@ public final class AnimationPlayer {
                     }
                     case 1: { // RESTART
                         // Last animation frame has been reached - restart
-                        if (_sprite.getFrame() == _sprite.getFrameSequenceLength()) {
+                        if (_sprite.getFrame() == _sprite.getFrameSequenceLength() - 1) {
                             _sprite.setFrame(0);
                         } else {
                             _sprite.nextFrame();
@@ -98,7 +102,7 @@ public final class AnimationPlayer {
                     case 2: { // ZIGZAG
                         // _inversed flips at the ends of the sequence, and the step right after a
                         // flip already moves in the new direction.
-                        if (!_inversed && _sprite.getFrame() == _sprite.getFrameSequenceLength()) {
+                        if (!_inversed && _sprite.getFrame() == _sprite.getFrameSequenceLength() - 1) {
                             _inversed = true;
                         } else if (_inversed && _sprite.getFrame() == 0) {
                             _inversed = false;

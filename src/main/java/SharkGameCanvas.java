@@ -1111,6 +1111,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                         this.menuCursor = i;
                         this.savedCursor = i;
                         this.soundLevel = i;
+                        setVolume(0);
                         keyPressed(-5);
                     }
                 }
@@ -1496,18 +1497,23 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 return;
             }
             RecordEnumeration re = this.recordStore.enumerateRecords(null, this, false);
-            // Records come in ascending order, so fill the table from the bottom.
-            int iHighScore = 4;
-            while (re.hasNextElement()) {
-                byte[] raw = re.nextRecord();
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(raw, 0, raw.length));
-                this.highScores[iHighScore] = dis.readInt();
-                this.highScoreNames[iHighScore] = dis.readUTF();
-                dis.close();
-                iHighScore--;
+            try {
+                // Records come in ascending order, so fill the table from the bottom.
+                int iHighScore = 4;
+                while (re.hasNextElement()) {
+                    byte[] raw = re.nextRecord();
+                    DataInputStream dis = new DataInputStream(new ByteArrayInputStream(raw, 0, raw.length));
+                    this.highScores[iHighScore] = dis.readInt();
+                    this.highScoreNames[iHighScore] = dis.readUTF();
+                    dis.close();
+                    iHighScore--;
+                }
+            } finally {
+                re.destroy();
+                // The store is closed after reading, even when a read fails, so every write path
+                // opens it again first.
+                this.recordStore.closeRecordStore();
             }
-            // The store is closed after reading, so every write path opens it again first.
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Record Store problem ").append(e).toString());
         }
