@@ -243,6 +243,10 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     }
 
     public final void startGameThread() {
+        // startApp runs again after pauseApp while the game thread still runs; it goes on alone.
+        if (this.running) {
+            return;
+        }
         this.gameThread = new Thread(this);
         this.running = true;
         this.gameThread.start();

@@ -12,6 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -306,7 +307,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void hidingTheCanvasPausesARunOrHoldsTheScreenUntilSelect() {
+    public void hidingTheCanvasPausesARunOrHoldsTheScreenUntilSelect() throws Exception {
         game.toMainMenu(false);
         game.press(DOWN);
         game.interrupt();
@@ -320,5 +321,11 @@ public class GameJobsTest {
         game.interrupt();
         assertEquals(1, game.state());
         assertEquals(3, game.get("menuItemCount"));
+
+        Thread thread = (Thread) game.get("gameThread");
+        MIDletAccess host = MIDletBridge.getMIDletAccess(game.midlet);
+        host.pauseApp();
+        host.startApp();
+        assertSame("one game thread after pauseApp and startApp", thread, game.get("gameThread"));
     }
 }
