@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Sprite moved each tick by an accumulated offset, with sub-pixel remainders carried in _cropx and
- * _cropy.
+ * Sprite moved each tick by an accumulated offset, with sub-pixel remainders carried in
+ * _remainderx and _remaindery.
  */
 public final class HeadingSprite extends Sprite {
 
     private boolean  _enabled;
     private int      _heading;
-    private int      _speedx;
-    private int      _speedy;
+    private int      _accelx;
+    private int      _accely;
     private int      _scale;               // Moving vector length
     private int      _maxspeed;            // Limit speed
-    private int      _originX;             // Movement origins
-    private int      _originY;
-    private int      _cropx;               // Move crop
-    private int      _cropy;
+    private int      _velocityX;           // Movement speeds
+    private int      _velocityY;
+    private int      _remainderx;          // Sub-pixel move remainders
+    private int      _remaindery;
     
     public HeadingSprite(Image image, int frameW, int frameH) {
         super(image, frameW, frameH);
@@ -48,55 +48,55 @@ public final class HeadingSprite extends Sprite {
         return _heading;
     }
     
-    public final void setPositionX(int positionx) {
-        _originX = positionx;
+    public final void setVelocityX(int velocityx) {
+        _velocityX = velocityx;
     }
     
-    public final void setPositionY(int positiony) {
-        _originY = positiony;
+    public final void setVelocityY(int velocityy) {
+        _velocityY = velocityy;
     }
     
-    public final int getPositionY() {
-        return _originY;
+    public final int getVelocityY() {
+        return _velocityY;
     }
     
     public final void setMaxSpeed(int speed) {
         _maxspeed = speed;
     }
     
-    public final void advance(int milliseconds) {
+    public final void advance(int deltaTime) {
         if (!_enabled) {
             return;
         }
         
-        // The horizontal component is always zero here, so only _originY changes from the heading.
-        _speedx = SharkGameCanvas.fixedDivide(SharkGameCanvas.toFixed(0), SharkGameCanvas.toFixed(_scale));
-        _speedy = SharkGameCanvas.fixedDivide(SharkGameCanvas.toFixed(_heading), SharkGameCanvas.toFixed(_scale));
+        // The horizontal component is always zero here, so only _velocityY changes from the heading.
+        _accelx = SharkGameCanvas.fixedDivide(SharkGameCanvas.toFixed(0), SharkGameCanvas.toFixed(_scale));
+        _accely = SharkGameCanvas.fixedDivide(SharkGameCanvas.toFixed(_heading), SharkGameCanvas.toFixed(_scale));
         
-        _originX += SharkGameCanvas.fromFixed(SharkGameCanvas.fixedMultiply(_speedx, milliseconds));
-        _originY += SharkGameCanvas.fromFixed(SharkGameCanvas.fixedMultiply(_speedy, milliseconds));
+        _velocityX += SharkGameCanvas.fromFixed(SharkGameCanvas.fixedMultiply(_accelx, deltaTime));
+        _velocityY += SharkGameCanvas.fromFixed(SharkGameCanvas.fixedMultiply(_accely, deltaTime));
         
         // Limit speed
         if (_maxspeed != 0) {
-            // _originY is clamped to the range from -_maxspeed to _maxspeed. When _maxspeed is 0,
+            // _velocityY is clamped to the range from -_maxspeed to _maxspeed. When _maxspeed is 0,
             // no clamping happens.
-            if (_originY > _maxspeed) {
-                _originY = _maxspeed;
-            } else if (_originY < -_maxspeed) {
-                _originY = -_maxspeed;
+            if (_velocityY > _maxspeed) {
+                _velocityY = _maxspeed;
+            } else if (_velocityY < -_maxspeed) {
+                _velocityY = -_maxspeed;
             }
         }
         
-        _cropx += SharkGameCanvas.fixedMultiply(SharkGameCanvas.toFixed(_originX), milliseconds);
-        _cropy += SharkGameCanvas.fixedMultiply(SharkGameCanvas.toFixed(_originY), milliseconds);
+        _remainderx += SharkGameCanvas.fixedMultiply(SharkGameCanvas.toFixed(_velocityX), deltaTime);
+        _remaindery += SharkGameCanvas.fixedMultiply(SharkGameCanvas.toFixed(_velocityY), deltaTime);
         
-        int x = SharkGameCanvas.fromFixed(_cropx);
-        int y = SharkGameCanvas.fromFixed(_cropy);
+        int x = SharkGameCanvas.fromFixed(_remainderx);
+        int y = SharkGameCanvas.fromFixed(_remaindery);
         
-        // Only whole pixels are moved. The fractional part stays in _cropx and _cropy for the next
-        // call, so slow movement still adds up.
-        _cropx -= SharkGameCanvas.toFixed(x);
-        _cropy -= SharkGameCanvas.toFixed(y);
+        // Only whole pixels are moved. The fractional part stays in _remainderx and _remaindery for
+        // the next call, so slow movement still adds up.
+        _remainderx -= SharkGameCanvas.toFixed(x);
+        _remaindery -= SharkGameCanvas.toFixed(y);
         
         // move shifts the sprite relative to its current position.
         move(x, y);

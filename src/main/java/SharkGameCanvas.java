@@ -523,8 +523,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                 this.player.setFrame(15);
                                 this.player.setHeading(0);
                                 // Speed is cleared so the player sinks without moving forward.
-                                this.player.setPositionX(0);
-                                this.player.setPositionY(-this.player.getHeight() / 2);
+                                this.player.setVelocityX(0);
+                                this.player.setVelocityY(-this.player.getHeight() / 2);
                             }
                         }
 
@@ -616,7 +616,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                         // longer overlaps.
                                         if (this.alternateTileFlag) {
                                             shark.setRefPixelPosition(sharkAbsX, this.viewHeight - 70);
-                                            shark.setPositionY(-30);
+                                            shark.setVelocityY(-30);
                                             // Moves up in 2-pixel steps until clear; if the column
                                             // is solid all the way up this loop runs until the
                                             // shark leaves the tiles.
@@ -628,7 +628,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                             continue;
                                         }
                                         shark.setRefPixelPosition(sharkAbsX, 35);
-                                        shark.setPositionY(30);
+                                        shark.setVelocityY(30);
                                         while (shark.collidesWith(this.groundLayerCurrent, false)) {
                                             shark.move(0, 2);
                                         }
@@ -1625,7 +1625,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         this.player = new HeadingSprite(this.playerSpriteImage, 67, 40);
         this.player.setRefPixelPosition(60, 0);
         this.player.setMaxSpeed(175);
-        this.player.setPositionX(130);
+        this.player.setVelocityX(130);
         this.player.setFrameSequence(this.frameSequence);
         this.playerAnimator = new AnimationPlayer(this.player, this.frameSequence, 1, 20);
 

@@ -59,16 +59,16 @@ public class GameRulesTest {
         fast.setMaxSpeed(175);
         fast.setHeading(500);
         fast.advance(fixed(1));
-        assertEquals(175, fast.getPositionY());
+        assertEquals(175, fast.getVelocityY());
         fast.setHeading(-5000);
         fast.advance(fixed(1));
-        assertEquals(-175, fast.getPositionY());
+        assertEquals(-175, fast.getVelocityY());
         fast.setMaxSpeed(0);
         fast.advance(fixed(1));
-        assertEquals("no limit at 0", -5175, fast.getPositionY());
+        assertEquals("no limit at 0", -5175, fast.getVelocityY());
 
         HeadingSprite slow = new HeadingSprite(Image.createImage(8, 8), 8, 8);
-        slow.setPositionY(10);
+        slow.setVelocityY(10);
         for (int i = 0; i < 10; i++) {
             slow.advance(fixed(0.1));
         }
@@ -78,7 +78,7 @@ public class GameRulesTest {
         slow.setHeading(500);
         slow.advance(fixed(1));
         assertEquals(9, slow.getY());
-        assertEquals(10, slow.getPositionY());
+        assertEquals(10, slow.getVelocityY());
     }
 
     @Test
