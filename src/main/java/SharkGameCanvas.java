@@ -87,8 +87,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     private static long startTime = 0L;
     private boolean swimRequested;
     private LayerManager layers;
-    private int spawnCount;
-    private int scrollStep;
+    private int chunkCount;
+    private int deltaTime;
     private Image playerSpriteImage;
     private HeadingSprite player;
     private int playerDeltaX;
@@ -101,9 +101,9 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     private Image sharkImage;
     private HeadingSprite[] sharks;
     private AnimationPlayer[] sharkAnimators;
-    private boolean[] sharkFlags;
-    private boolean alternateTileFlag;
-    private int lastTileX;
+    private boolean[] sharkNearFloor;
+    private boolean spawnNearFloor;
+    private int lastSharkX;
     private Image backgroundImage;
     private Sprite seafloorA;
     private Sprite seafloorB;
@@ -114,7 +114,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     private TiledLayer groundLayerCurrent;
     private int ceilingPrevState;
     private int floorPrevState;
-    private int ceilingY;
+    private int ceilingRow;
     private int floorRow;
     private int maxGap;
     private int[] floorRows;
@@ -265,7 +265,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                     elapsed = 100;
                 }
                 // Elapsed time in seconds as a fixed-point value.
-                this.scrollStep = fixedDivide(toFixed(elapsed), toFixed(1000));
+                this.deltaTime = fixedDivide(toFixed(elapsed), toFixed(1000));
                 this.lastFrameTime = now;
 
                 if (this.keyPending) {
@@ -416,7 +416,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                 }
                             }
                             int oldPlayerPixelX = this.player.getRefPixelX();
-                            this.player.advance(this.scrollStep);
+                            this.player.advance(this.deltaTime);
                             // Horizontal distance of this frame; the view and background follow by
                             // the same amount.
                             this.playerDeltaX = this.player.getRefPixelX() - oldPlayerPixelX;
@@ -447,7 +447,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                         this.player.getRefPixelY() + 5);
                             }
                         } else if (this.player.getY() > this.player.getHeight()) {
-                            this.player.advance(this.scrollStep);
+                            this.player.advance(this.deltaTime);
                         }
 
                         for (int i = 0; i < 16; i++) {
@@ -485,20 +485,20 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                         }
 
                         for (int i = 0; i < 4; i++) {
-                            HeadingSprite nextShark = this.sharks[i];
-                            if (nextShark.isVisible()) {
-                                this.sharkAnimators[i].update(this.scrollStep);
-                                nextShark.advance(this.scrollStep);
+                            HeadingSprite shark = this.sharks[i];
+                            if (shark.isVisible()) {
+                                this.sharkAnimators[i].update(this.deltaTime);
+                                shark.advance(this.deltaTime);
                                 // A shark that touches terrain or the world edges is disabled but
                                 // still drawn and moved until it leaves the view.
-                                if (nextShark.isEnabled() && (nextShark.getY() < 0
-                                        || nextShark.getY() + nextShark.getHeight() >= 240
-                                        || nextShark.collidesWith(this.groundLayerA, false)
-                                        || nextShark.collidesWith(this.groundLayerB, false))) {
-                                    nextShark.setEnabled(false);
+                                if (shark.isEnabled() && (shark.getY() < 0
+                                        || shark.getY() + shark.getHeight() >= 240
+                                        || shark.collidesWith(this.groundLayerA, false)
+                                        || shark.collidesWith(this.groundLayerB, false))) {
+                                    shark.setEnabled(false);
                                 }
-                                if (nextShark.getX() + nextShark.getWidth() < this.viewLeft) {
-                                    nextShark.setVisible(false);
+                                if (shark.getX() + shark.getWidth() < this.viewLeft) {
+                                    shark.setVisible(false);
                                 }
                             }
                         }
@@ -585,15 +585,15 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                 for (int i = 0; i < 20; i++) {
                                     // A ceiling row of 0 or more counts as present; ceilingRows
                                     // keeps old values, see generateTerrain.
-                                    int aboveGround = this.ceilingRows[i] >= 0 ? 1 : 0;
+                                    int hasCeiling = this.ceilingRows[i] >= 0 ? 1 : 0;
                                     // A narrow gap means floor and ceiling are close; sharks spawn
                                     // only where there is no ceiling or the gap is wide.
-                                    int widthGap = this.floorRows[i] - this.ceilingRows[i] <= this.maxGap ? 1 : 0;
+                                    int narrowGap = this.floorRows[i] - this.ceilingRows[i] <= this.maxGap ? 1 : 0;
                                     // Sharks are spaced at least 3 to 5 player widths apart along
                                     // x.
-                                    int farEnough = this.groundLayerCurrent.getX() + (i << 4) - this.lastTileX
+                                    int farEnough = this.groundLayerCurrent.getX() + (i << 4) - this.lastSharkX
                                             >= this.player.getWidth() * (3 + nextRandom(3)) ? 1 : 0;
-                                    if (farEnough != 0 && (aboveGround == 0 || widthGap == 0)) {
+                                    if (farEnough != 0 && (hasCeiling == 0 || narrowGap == 0)) {
                                         HeadingSprite shark = null;
                                         int iShark;
                                         for (iShark = 0; iShark < 4; iShark++) {
@@ -610,11 +610,11 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                             break;
                                         }
                                         int sharkAbsX = this.groundLayerCurrent.getX() + (i << 4);
-                                        this.lastTileX = sharkAbsX;
+                                        this.lastSharkX = sharkAbsX;
                                         // Spawns alternate between near the floor and near the
                                         // top; each shark is nudged out of the terrain until it no
                                         // longer overlaps.
-                                        if (this.alternateTileFlag) {
+                                        if (this.spawnNearFloor) {
                                             shark.setRefPixelPosition(sharkAbsX, this.viewHeight - 70);
                                             shark.setVelocityY(-30);
                                             // Moves up in 2-pixel steps until clear; if the column
@@ -623,8 +623,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                             while (shark.collidesWith(this.groundLayerCurrent, false)) {
                                                 shark.move(0, -2);
                                             }
-                                            this.sharkFlags[iShark] = this.alternateTileFlag;
-                                            this.alternateTileFlag = false;
+                                            this.sharkNearFloor[iShark] = this.spawnNearFloor;
+                                            this.spawnNearFloor = false;
                                             continue;
                                         }
                                         shark.setRefPixelPosition(sharkAbsX, 35);
@@ -632,8 +632,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                         while (shark.collidesWith(this.groundLayerCurrent, false)) {
                                             shark.move(0, 2);
                                         }
-                                        this.sharkFlags[iShark] = this.alternateTileFlag;
-                                        this.alternateTileFlag = true;
+                                        this.sharkNearFloor[iShark] = this.spawnNearFloor;
+                                        this.spawnNearFloor = true;
                                     }
                                 }
 
@@ -1105,13 +1105,13 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 }
                 return;
             case 2: {
-                int nSaveY = this.menuY + lineHeight + 5;
+                int soundItemsY = this.menuY + lineHeight + 5;
                 // The sound items are drawn in the small font, so they are hit-tested in it too.
                 setFontSize(1);
                 for (int i = 0; i < this.menuItemCount; i++) {
                     if (x > 160 - this.menuEnglish[2][i].length() / 2 * charWidth
                             && x < 160 + this.menuEnglish[0][i].length() * charWidth
-                            && y > nSaveY + i * (lineHeight + 4) && y < nSaveY + i * (lineHeight + 4) + lineHeight) {
+                            && y > soundItemsY + i * (lineHeight + 4) && y < soundItemsY + i * (lineHeight + 4) + lineHeight) {
                         this.menuCursor = i;
                         this.savedCursor = i;
                         this.soundLevel = i;
@@ -1604,13 +1604,13 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         this.swimUp = false;
         this.score = 0;
         this.bubbleIndex = 0;
-        this.spawnCount = 0;
+        this.chunkCount = 0;
         this.ceilingPrevState = 1;
         this.floorPrevState = 1;
-        this.ceilingY = -2;
+        this.ceilingRow = -2;
         this.floorRow = 0;
         this.viewLeft = 0;
-        this.lastTileX = 0;
+        this.lastSharkX = 0;
         this.frameCounter = 0;
         this.screenWidth = 320;
         this.screenHeight = 240;
@@ -1643,7 +1643,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
 
         this.sharks = new HeadingSprite[4];
         this.sharkAnimators = new AnimationPlayer[4];
-        this.sharkFlags = new boolean[4];
+        this.sharkNearFloor = new boolean[4];
         for (int i = 0; i < 4; i++) {
             HeadingSprite shark = new HeadingSprite(this.sharkImage, 94, 35);
             shark.defineReferencePixel(47, 17);
@@ -1756,9 +1756,9 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             }
             // The bound is at least 1 while floorRow stays at or below 14, which generateTerrain
             // keeps.
-            int preSpawn = nextRandom(15 - this.floorRow);
-            if (preSpawn > 0 && nextRandom(10) < 7) {
-                layer.setCell(c, this.floorRow + preSpawn, 7 + nextRandom(3));
+            int decorationDepth = nextRandom(15 - this.floorRow);
+            if (decorationDepth > 0 && nextRandom(10) < 7) {
+                layer.setCell(c, this.floorRow + decorationDepth, 7 + nextRandom(3));
             }
             // Bottom row is re-filled every column, so it stays solid whatever random tile was
             // placed on it.
@@ -1766,11 +1766,11 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             this.floorPrevState = result;
 
             // The first four chunks have no ceiling, giving the player open water at the start.
-            if (this.spawnCount > 3) {
-                boolean blockCeilingUp = this.ceilingY - 1 <= -3 || this.ceilingPrevState == 0;
+            if (this.chunkCount > 3) {
+                boolean blockCeilingUp = this.ceilingRow - 1 <= -3 || this.ceilingPrevState == 0;
                 // The ceiling may come no closer to the floor than maxGap rows, which shrinks as
                 // the score rises.
-                boolean blockCeilingDown = this.ceilingY + 1 >= this.floorRow - this.maxGap
+                boolean blockCeilingDown = this.ceilingRow + 1 >= this.floorRow - this.maxGap
                         || this.ceilingPrevState == 2;
                 int ceilingResult;
                 if (blockCeilingDown && blockCeilingUp) {
@@ -1784,29 +1784,29 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 }
                 switch (ceilingResult) {
                     case 0:
-                        this.ceilingY++;
-                        // ceilingY may go down to -2; cells are drawn only when it is on row 1 or
+                        this.ceilingRow++;
+                        // ceilingRow may go down to -2; cells are drawn only when it is on row 1 or
                         // lower, so a negative value means no ceiling in that column.
-                        if (this.ceilingY >= 1) {
-                            layer.setCell(c, this.ceilingY, 4);
-                            this.ceilingRows[c] = this.ceilingY;
-                            layer.fillCells(c, 1, 1, this.ceilingY - 1, 2);
+                        if (this.ceilingRow >= 1) {
+                            layer.setCell(c, this.ceilingRow, 4);
+                            this.ceilingRows[c] = this.ceilingRow;
+                            layer.fillCells(c, 1, 1, this.ceilingRow - 1, 2);
                         }
                         break;
                     case 1:
-                        if (this.ceilingY >= 1) {
-                            this.ceilingRows[c] = this.ceilingY;
-                            layer.setCell(c, this.ceilingY, 12);
-                            layer.fillCells(c, 1, 1, this.ceilingY - 1, 2);
+                        if (this.ceilingRow >= 1) {
+                            this.ceilingRows[c] = this.ceilingRow;
+                            layer.setCell(c, this.ceilingRow, 12);
+                            layer.fillCells(c, 1, 1, this.ceilingRow - 1, 2);
                         }
                         break;
                     case 2:
-                        if (this.ceilingY >= 1) {
-                            layer.setCell(c, this.ceilingY, 6);
-                            this.ceilingRows[c] = this.ceilingY;
-                            layer.fillCells(c, 1, 1, this.ceilingY - 1, 2);
+                        if (this.ceilingRow >= 1) {
+                            layer.setCell(c, this.ceilingRow, 6);
+                            this.ceilingRows[c] = this.ceilingRow;
+                            layer.fillCells(c, 1, 1, this.ceilingRow - 1, 2);
                         }
-                        this.ceilingY--;
+                        this.ceilingRow--;
                         break;
                     default:
                         break;
@@ -1815,7 +1815,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             }
         }
         // Counts generated chunks; the ceiling starts after it passes 3.
-        this.spawnCount++;
+        this.chunkCount++;
     }
 
     private void loadSounds() {

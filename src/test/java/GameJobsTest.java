@@ -121,7 +121,7 @@ public class GameJobsTest {
             return (Boolean) game.get("gameOver");
         }, 20000);
         assertFalse("crashed before any shark came", (Boolean) game.get("gameOver"));
-        assertTrue((Integer) game.get("spawnCount") >= 3);
+        assertTrue((Integer) game.get("chunkCount") >= 3);
         int score = (Integer) game.get("score");
         assertTrue(score > 320 / 6);
         assertEquals(((Sprite) game.get("player")).getRefPixelX() / 6, score, 1);
