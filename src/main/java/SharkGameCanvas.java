@@ -504,16 +504,16 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                         }
 
                         if (!this.gameOver) {
-                            int collide = 0;
+                            boolean collide = false;
                             for (int i = 0; i < 4; i++) {
                                 Sprite shark = this.sharks[i];
                                 if (shark.isVisible() && shark.collidesWith(this.player, true)) {
-                                    collide = 1;
+                                    collide = true;
                                     break;
                                 }
                             }
                             // Hitting a visible shark or either terrain layer ends the run.
-                            if (collide != 0 || this.player.collidesWith(this.groundLayerA, true)
+                            if (collide || this.player.collidesWith(this.groundLayerA, true)
                                     || this.player.collidesWith(this.groundLayerB, true)) {
                                 if (this.savedCursor >= 1) {
                                     playSound(3);
@@ -585,15 +585,15 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                 for (int i = 0; i < 20; i++) {
                                     // A ceiling row of 0 or more counts as present; ceilingRows
                                     // keeps old values, see generateTerrain.
-                                    int hasCeiling = this.ceilingRows[i] >= 0 ? 1 : 0;
+                                    boolean hasCeiling = this.ceilingRows[i] >= 0;
                                     // A narrow gap means floor and ceiling are close; sharks spawn
                                     // only where there is no ceiling or the gap is wide.
-                                    int narrowGap = this.floorRows[i] - this.ceilingRows[i] <= this.maxGap ? 1 : 0;
+                                    boolean narrowGap = this.floorRows[i] - this.ceilingRows[i] <= this.maxGap;
                                     // Sharks are spaced at least 3 to 5 player widths apart along
                                     // x.
-                                    int farEnough = this.groundLayerCurrent.getX() + (i << 4) - this.lastSharkX
-                                            >= this.player.getWidth() * (3 + nextRandom(3)) ? 1 : 0;
-                                    if (farEnough != 0 && (hasCeiling == 0 || narrowGap == 0)) {
+                                    boolean farEnough = this.groundLayerCurrent.getX() + (i << 4) - this.lastSharkX
+                                            >= this.player.getWidth() * (3 + nextRandom(3));
+                                    if (farEnough && (!hasCeiling || !narrowGap)) {
                                         HeadingSprite shark = null;
                                         int iShark;
                                         for (iShark = 0; iShark < 4; iShark++) {
