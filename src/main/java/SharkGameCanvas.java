@@ -314,7 +314,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                         }
                     } else if (this.state != 20) {
                         switch (getGameAction(this.lastKeyCode)) {
-                            case 1:
+                            case UP:
                                 if (this.state >= 0 && this.state <= 3) {
                                     if (this.menuCursor <= 0) {
                                         this.menuCursor = this.menuItemCount - 1;
@@ -335,7 +335,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                     textScroll--;
                                 }
                                 break;
-                            case 6:
+                            case DOWN:
                                 if (this.state >= 0 && this.state <= 3) {
                                     if (this.menuCursor >= this.menuItemCount - 1) {
                                         this.menuCursor = 0;
@@ -354,7 +354,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                                     textScroll++;
                                 }
                                 break;
-                            case 8:
+                            case FIRE:
                                 if (this.state != 20 && this.state != 12 && this.state != 22 && this.state != 23
                                         && this.state != -2) {
                                     handleSelect();
@@ -704,14 +704,14 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 // 0 means sound was switched off.
                 if (isShown() && this.savedCursor >= 1) {
                     if (this.state != -2 && this.state != 1 && this.state != 30 && this.state != 20) {
-                        if (this.sounds[0].getState() != 400) {
+                        if (this.sounds[0].getState() != Player.STARTED) {
                             playSound(0);
                         }
-                    } else if (this.sounds[0].getState() == 400) {
+                    } else if (this.sounds[0].getState() == Player.STARTED) {
                         stopSound();
                     }
                 }
-                if (this.savedCursor == 0 && this.currentSound != -1 && this.sounds[0].getState() == 400) {
+                if (this.savedCursor == 0 && this.currentSound != -1 && this.sounds[0].getState() == Player.STARTED) {
                     stopSound();
                 }
 
@@ -948,8 +948,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         }
         if (this.nameEntryActive) {
             // Letter and digit key codes reach the multi-press path.
-            if ((keyCode >= 48 && keyCode <= 57) || (keyCode >= 65 && keyCode <= 90)
-                    || (keyCode >= 97 && keyCode <= 122)) {
+            if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || (keyCode >= 'A' && keyCode <= 'Z')
+                    || (keyCode >= 'a' && keyCode <= 'z')) {
                 // Repeated press of the same key cycles through its letters.
                 if (this.lastKey == keyCode && this.keyTime > System.currentTimeMillis() && this.nameIndex > 0) {
                     this.nameIndex--;
@@ -957,7 +957,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                     this.keyTime = System.currentTimeMillis();
                     this.lastKey = keyCode;
                     switch (keyCode) {
-                        case 55:
+                        case KEY_NUM7:
                             if (this.repeatCount < 4) {
                                 this.nameChars[this.nameIndex] = (char) keyCode;
                                 this.nameIndex++;
@@ -972,7 +972,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                             this.nameChars[this.nameIndex] = (char) keyCode;
                             this.nameIndex++;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             if (this.repeatCount < 3) {
                                 this.nameChars[this.nameIndex] = (char) ('T' + this.repeatCount);
                                 this.nameIndex++;
@@ -987,7 +987,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                             this.nameChars[this.nameIndex] = 'T';
                             this.nameIndex++;
                             return;
-                        case 57:
+                        case KEY_NUM9:
                             if (this.repeatCount < 4) {
                                 this.nameChars[this.nameIndex] = (char) ('W' + this.repeatCount);
                                 this.nameIndex++;
@@ -1024,15 +1024,15 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                     this.keyTime = System.currentTimeMillis();
                     this.lastKey = keyCode;
                     switch (keyCode) {
-                        case 49:
+                        case KEY_NUM1:
                             this.nameChars[this.nameIndex] = '-';
                             this.nameIndex++;
                             return;
-                        case 56:
+                        case KEY_NUM8:
                             this.nameChars[this.nameIndex] = 'T';
                             this.nameIndex++;
                             return;
-                        case 57:
+                        case KEY_NUM9:
                             this.nameChars[this.nameIndex] = 'W';
                             this.nameIndex++;
                             return;
@@ -1443,16 +1443,16 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     private static void drawOutlinedText(Graphics g, String text, int xPixel, int yPixel, int anchor,
             int outlineIndex) {
         int outlineColor = 0;
-        int textColor = 16777215;
+        int textColor = 0xFFFFFF;
         boolean outliner = false;
         if (outlineIndex == 0) {
             outliner = true;
-            outlineColor = 131705;
-            textColor = 196581;
+            outlineColor = 0x020279;
+            textColor = 0x02FFE5;
         } else if (outlineIndex == 1) {
             outliner = true;
-            outlineColor = 402307;
-            textColor = 16777215;
+            outlineColor = 0x062383;
+            textColor = 0xFFFFFF;
         }
 
         if (text.length() > 0) {
@@ -1635,7 +1635,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         // A horizontally mirrored copy of the background, placed right after the original so the
         // seam matches.
         Image temp = Image.createImage(this.backgroundImage, 0, 0, this.backgroundImage.getWidth(),
-                this.backgroundImage.getHeight(), 2);
+                this.backgroundImage.getHeight(), Sprite.TRANS_MIRROR);
         this.seafloorB = new Sprite(temp);
         this.seafloorB.setPosition(this.backgroundImage.getWidth(), -54);
         this.seafloorB.setVisible(true);
@@ -1853,8 +1853,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             stopSound();
         }
         try {
-            // Prefetches unless the player is already prefetched (state 300).
-            if (this.sounds[sndIndex].getState() != 300) {
+            // Prefetches unless the player is already prefetched.
+            if (this.sounds[sndIndex].getState() != Player.PREFETCHED) {
                 this.sounds[sndIndex].prefetch();
             }
             this.sounds[sndIndex].start();
@@ -1866,7 +1866,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
 
     private void stopSound() {
         try {
-            if (this.currentSound != -1 && this.sounds[this.currentSound].getState() != 0) {
+            if (this.currentSound != -1 && this.sounds[this.currentSound].getState() != Player.CLOSED) {
                 this.sounds[this.currentSound].stop();
             }
         } catch (Exception me) {
@@ -1938,9 +1938,9 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         // throwing.
         if (j == 0) {
             if (i < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
-            return 2147483647;
+            return Integer.MAX_VALUE;
         }
 
         boolean signI = false;
