@@ -431,9 +431,6 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                             if (this.player.getFrame() == 14) {
                                 this.player.setFrame(0);
                             }
-                            if (this.player.getFrame() == 14) {
-                                this.player.setFrame(0);
-                            }
                             if (this.player.getY() > 0) {
                                 // Bubbles are reused round-robin from a pool of 16; the oldest one
                                 // is recycled.
@@ -719,9 +716,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 // Frame pacing to about 25 frames per second; a frame longer than 40 ms does not
                 // sleep.
                 if (diffTime <= 40) {
-                    int sleepTime = 40 - diffTime;
                     try {
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(40 - diffTime);
                     } catch (Exception me) {
                         System.out.println(new StringBuffer().append(" Thread Sleep Problem").append(me.getMessage())
                                 .toString());
@@ -1074,10 +1070,6 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             return;
         }
         if (x > 240 && x < 320 && y > 210 && y < 240) {
-            if (this.state == 12) {
-                keyPressed(-7);
-                return;
-            }
             keyPressed(-7);
             return;
         }
@@ -1395,7 +1387,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             }
             if (lastDelimeterPos > 0) {
                 if (lineWidth < windowWidth) {
-                    wrappedLines[curLineNumber] = curLine.substring(0, curLine.length());
+                    wrappedLines[curLineNumber] = curLine;
                     return curLineNumber + 1;
                 }
                 // Break after the last delimiter and restart scanning just after it, so the word
@@ -1409,7 +1401,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
                 continue;
             }
             if (lineWidth < windowWidth) {
-                wrappedLines[curLineNumber] = curLine.substring(0, curLine.length());
+                wrappedLines[curLineNumber] = curLine;
                 return curLineNumber + 1;
             }
             if (curLine.length() > 0) {
@@ -1573,10 +1565,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     }
 
     public final int compare(byte[] item1, byte[] item2) {
-        ByteArrayInputStream byteIn1 = new ByteArrayInputStream(item1);
-        DataInputStream in1 = new DataInputStream(byteIn1);
-        ByteArrayInputStream byteIn2 = new ByteArrayInputStream(item2);
-        DataInputStream in2 = new DataInputStream(byteIn2);
+        DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(item1));
+        DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(item2));
 
         int scoreA = 0;
         int scoreB = 0;
@@ -1634,9 +1624,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         this.seafloorA.setVisible(true);
         // A horizontally mirrored copy of the background, placed right after the original so the
         // seam matches.
-        Image temp = Image.createImage(this.backgroundImage, 0, 0, this.backgroundImage.getWidth(),
-                this.backgroundImage.getHeight(), Sprite.TRANS_MIRROR);
-        this.seafloorB = new Sprite(temp);
+        this.seafloorB = new Sprite(Image.createImage(this.backgroundImage, 0, 0, this.backgroundImage.getWidth(),
+                this.backgroundImage.getHeight(), Sprite.TRANS_MIRROR));
         this.seafloorB.setPosition(this.backgroundImage.getWidth(), -54);
         this.seafloorB.setVisible(true);
         this.seafloorCurrent = this.seafloorA;
@@ -1821,10 +1810,9 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     private void loadSounds() {
         try {
             this.sounds = new Player[4];
-            String ext = "mid";
             for (int i = 0; i < 4; i++) {
                 InputStream is = getClass().getResourceAsStream(this.soundFiles[i]);
-                if (this.soundFiles[i].endsWith(ext)) {
+                if (this.soundFiles[i].endsWith("mid")) {
                     this.sounds[i] = Manager.createPlayer(is, "audio/midi");
                 } else {
                     this.sounds[i] = Manager.createPlayer(is, "audio/wav");
@@ -1878,10 +1866,8 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
         // Seed is kept to 24 bits; the top 16 bits are used because the low bits of this generator
         // repeat quickly.
         this.randomSeed = this.randomSeed * -554899859 + 11 & 0xFFFFFF;
-        int r = this.randomSeed >>> 8;
         // Result is in 0..max-1; max must be positive or this throws ArithmeticException.
-        r %= max;
-        return r;
+        return (this.randomSeed >>> 8) % max;
     }
 
     public static int toFixed(int i) {
