@@ -257,7 +257,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             while (this.running) {
                 long now = System.currentTimeMillis();
                 // On the first frame lastFrameTime is 0, so the difference is huge; the clamp
-                // above keeps that first step to 100 ms.
+                // below keeps that first step to 100 ms.
                 int elapsed = (int) (now - this.lastFrameTime);
                 // Clamps the frame delta; after a pause or a slow frame the elapsed time is
                 // treated as at most 100 ms.
@@ -1904,7 +1904,7 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
             }
             // Product of two fixed-point values split into integer and fraction parts so no
             // partial product needs more than 32 bits; with 13 fraction bits, 1.5 (12288) times
-            // 2.0 (16384) gives 8192*... = 24576, i.e. 3.0.
+            // 2.0 (16384) gives 24576, i.e. 3.0.
             retVal = ((i >> fracBits) * (j >> fracBits) << fracBits) + (i & fracMask) * (j >> fracBits)
                     + (i >> fracBits) * (j & fracMask) + ((i & fracMask) * (j & fracMask) >> fracBits);
             // Operands were made positive above; the sign is restored only when exactly one input
