@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on. Sprites need MicroEmulator's device, so one emulator runs. */
+/** The rules that play rests on. Sprites need MicroEmulator's device, so one emulator runs. */
 public class GameRulesTest {
 
     static GameHost game;
@@ -117,7 +117,7 @@ public class GameRulesTest {
 
     @Test
     public void highScoreTableOrdersByScoreReplacesTheLowestAndCountsATieAsHigh() throws Exception {
-        GameJobsTest.writeTable(new int[] {30, 10, 50, 20, 40}, new String[] {"C", "E", "A", "D", "B"});
+        GamePlayTest.writeTable(new int[] {30, 10, 50, 20, 40}, new String[] {"C", "E", "A", "D", "B"});
         game.restart();
         assertEquals(-1, game.canvas.compare(record(5), record(9)));
         assertEquals(1, game.canvas.compare(record(9), record(5)));
@@ -130,7 +130,7 @@ public class GameRulesTest {
         game.call("submitHighScore", score, 35);
         assertArrayEquals(new int[] {50, 40, 35, 30, 20}, (int[]) game.get("highScores"));
         RecordStore store = RecordStore.openRecordStore("SharkHighScore", false);
-        int[] stored = GameJobsTest.scores(store, new String[5]);
+        int[] stored = GamePlayTest.scores(store, new String[5]);
         store.closeRecordStore();
         Arrays.sort(stored);
         assertArrayEquals(new int[] {20, 30, 35, 40, 50}, stored);
@@ -138,14 +138,14 @@ public class GameRulesTest {
 
     @Test
     public void aRunBelowTheTableStartsANewRunOnContinue() throws Exception {
-        GameJobsTest.writeTable(new int[] {90000, 90000, 90000, 90000, 90000},
+        GamePlayTest.writeTable(new int[] {90000, 90000, 90000, 90000, 90000},
                 new String[] {"A", "B", "C", "D", "E"});
         game.restart();
         game.toMainMenu(false);
-        game.press(GameJobsTest.SELECT);
+        game.press(GamePlayTest.SELECT);
         Object player = game.get("player");
         GameHost.waitFor("crash", () -> (Boolean) game.get("gameOver"), 10000);
-        game.press(GameJobsTest.LEFT_SOFT);
+        game.press(GamePlayTest.LEFT_SOFT);
         assertEquals(20, game.state());
         assertFalse((Boolean) game.get("gameOver"));
         assertNotSame(player, game.get("player"));
@@ -164,7 +164,7 @@ public class GameRulesTest {
         game.restart();
         game.toMainMenu(true);
         GameHost.waitFor("menu music", () -> game.soundState(0) == Player.STARTED);
-        game.press(GameJobsTest.SELECT);
+        game.press(GamePlayTest.SELECT);
         assertTrue(game.soundState(0) != Player.STARTED);
         GameHost.waitFor("crash", () -> (Boolean) game.get("gameOver"), 10000);
         assertEquals(Player.STARTED, game.soundState(3));

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** One test for each job in JOBS.md, driving the MIDlet with the keys and taps a user gives. */
-public class GameJobsTest {
+/** One test for each thing a player does, driving the MIDlet with the keys and taps a user gives. */
+public class GamePlayTest {
 
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
