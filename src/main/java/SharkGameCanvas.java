@@ -157,10 +157,14 @@ public final class SharkGameCanvas extends GameCanvas implements Runnable, Recor
     static {
         fracBits = 0;
         fracMask = 0;
-        fixedTableAShifted = new int[(fixedTableA = new int[]{16342350, 356589659}).length];
-        fixedTableBShifted = new int[(fixedTableB = new int[]{-20110432, 79737141, 227756102, 1686557206}).length];
-        fixedTableCShifted = new int[(fixedTableC = new int[]{1431655765, 858993459, 613566760, 477218077, 390489238, 328862160, 317788895}).length];
-        fixedTableDShifted = new int[(fixedTableD = new int[]{357913941, -5965232, 142029, -3550, 88}).length];
+        fixedTableA = new int[]{16342350, 356589659};
+        fixedTableAShifted = new int[fixedTableA.length];
+        fixedTableB = new int[]{-20110432, 79737141, 227756102, 1686557206};
+        fixedTableBShifted = new int[fixedTableB.length];
+        fixedTableC = new int[]{1431655765, 858993459, 613566760, 477218077, 390489238, 328862160, 317788895};
+        fixedTableCShifted = new int[fixedTableC.length];
+        fixedTableD = new int[]{357913941, -5965232, 142029, -3550, 88};
+        fixedTableDShifted = new int[fixedTableD.length];
         int shift = defaultFracBits;
         // Precision outside 0..30 leaves every constant at zero, and all fixed-point math below
         // then works with zero fraction bits.
